@@ -24,10 +24,15 @@ public final class TestInstallation {
     }
 
     /**
+     * Creates the root with an empty settings file unless it has one.
+     *
      * @param settings property names and values, in pairs; the periods default to 0 (off)
      */
     public static Path create(Path root, String... settings) throws IOException {
-        Files.createDirectories(root.resolve("common"));
+        Path conf = Files.createDirectories(root.resolve("common/metering/conf")).resolve("metering.agent.properties");
+        if (!Files.exists(conf)) {
+            Files.createFile(conf);
+        }
         Files.createDirectories(root.resolve("install"));
         System.getProperties().stringPropertyNames().stream()
                 .filter(name -> name.startsWith("metering.")).forEach(System::clearProperty);

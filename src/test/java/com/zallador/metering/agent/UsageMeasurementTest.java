@@ -76,6 +76,30 @@ class UsageMeasurementTest {
     }
 
     @Test
+    void completesTheResolvedTenantAndSubmitsWithEachMeasuresAggregation() throws Exception {
+        TestInstallation.create(root);
+        PeakMeasure peak = new PeakMeasure();
+        UsageMeasurement meter = build("Shop", peak);
+
+        meter.start(null);
+        meter.complete(null);
+        assertEquals("CUST1", peak.lastTenant);
+        assertEquals(10L, meter.getMeasures("CUST1").get("Peak"));
+
+        meter.submit("a", Map.of("Peak", 5L), null);
+        meter.submit("a", Map.of("Peak", 2L), null);
+        meter.submit("b", Map.of("Peak", 5L, "Other", 3L));
+        meter.submit("b", Map.of("Peak", 2L, "Other", 4L));
+        meter.submit("c", Map.of("Peak", 5L));
+        meter.submit("c", Map.of("Peak", 2L), Long::sum);
+
+        assertEquals(5L, meter.getMeasures("a").get("Peak"));
+        assertEquals(5L, meter.getMeasures("b").get("Peak"));
+        assertEquals(7L, meter.getMeasures("b").get("Other"));
+        assertEquals(7L, meter.getMeasures("c").get("Peak"));
+    }
+
+    @Test
     void builderRefusesInvalidProductLicenseAndMeasures() throws Exception {
         TestInstallation.create(root);
         assertThrows(IllegalArgumentException.class, () -> build(""));

@@ -101,7 +101,7 @@ public final class Configuration {
             throw new IllegalArgumentException("Server connect timeout must be a non-negative number");
         }
 
-        serverReadTimeout = PropertyExtractor.getIntegerProp("metering.server.connect.timeout", MeteringConfiguration.DEFAULT_SERVER_CONNECT_TIMEOUT);
+        serverReadTimeout = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_SERVER_READ_TIMEOUT, MeteringConfiguration.DEFAULT_SERVER_READ_TIMEOUT);
         if (serverReadTimeout < 0) {
             throw new IllegalArgumentException("Server read timeout must be a non-negative number");
         }
@@ -162,7 +162,7 @@ public final class Configuration {
         PropertyOrigin cloudIdOrigin = PropertyExtractor.getPropertyOrigin("CLOUD_ID");
 
         // the property needs to be set as an env variable
-        if (!cloudIdOrigin.equals(PropertyOrigin.ENV_VARIABLE)) {
+        if (cloudID != null && !cloudIdOrigin.equals(PropertyOrigin.ENV_VARIABLE)) {
             LOG.warn(String.format("The cloud ID property was configured but it was from '%s'. It will not be used", cloudIdOrigin));
             cloudID = null;
         }

@@ -92,11 +92,10 @@ public class UsageMeasurementImpl extends UsageMeasurement {
     addCount(resolvedTenant);
 
     // Each measure is completed inside the tenant's compute call, so its end value is aggregated
-    // atomically with respect to other updates of the same tenant. The raw tenant is passed to
-    // Measure.complete while start received the resolved tenant, so a null or empty tenant reaches
-    // complete unchanged.
+    // atomically with respect to other updates of the same tenant. Like start, Measure.complete
+    // receives the resolved tenant.
     measures.stream().forEach(m -> computeMapEntry(resolvedTenant, (k, v) -> {
-      long endValue = m.complete(tenant, context);
+      long endValue = m.complete(resolvedTenant, context);
       return computeMeasureValue(m.getName(), endValue, v, m.getAggregationFunction());
     }));
     LOG.debug("Completed usage measurement for tenant: " + tenant);
@@ -107,7 +106,7 @@ public class UsageMeasurementImpl extends UsageMeasurement {
     if (LOG.isDebugEnabled()) {
       LOG.debug("Submitting usage measurement for tenant: " + tenant + " for standard aggregation Using object instance: " + this);
     }
-    submitImpl(tenant, measures, Long::sum);
+    submitImpl(tenant, measures, null);
     if (LOG.isDebugEnabled()) {
       LOG.debug("Submitted usage measurement for tenant: " + tenant + " for standard aggregation");
     }
@@ -131,14 +130,21 @@ public class UsageMeasurementImpl extends UsageMeasurement {
 
     // A submitted entry named Count is dropped and logged, so callers cannot alter the invocation
     // counter. Entries are aggregated in parallel; each one goes through its own compute call on
-    // the tenant.
+    // the tenant, with the given function or, when it is null, the one of the measure of that name.
     measures.entrySet().parallelStream().filter(e -> {
       if (COUNT.equals(e.getKey())) {
         LOG.error("Ignoring a submitted measure named " + COUNT);
         return false;
       }
       return true;
-    }).forEach(e -> computeMapEntry(resolvedTenant, (k, v) -> computeMeasureValue(e.getKey(), e.getValue(), v, aggregationFunction)));
+    }).forEach(e -> computeMapEntry(resolvedTenant, (k, v) -> computeMeasureValue(e.getKey(), e.getValue(), v,
+        aggregationFunction != null ? aggregationFunction : getAggregationFunction(e.getKey()))));
+  }
+
+  private BinaryOperator<Long> getAggregationFunction(String measureName) {
+    // A name that no measure has is aggregated with the default of Measure, the sum.
+    return measures.stream().filter(m -> measureName.equals(m.getName())).findFirst()
+      .map(Measure::getAggregationFunction).orElse(Long::sum);
   }
 
   private String resolveTenant(String tenant) {

@@ -249,7 +249,8 @@ public class DryRunRequestValidator implements Validator {
 
     private void removeLogPagesAndTheirParentDir(Path path) {
         if (path != null) {
-            try (RobustFile<? extends Writer> logFile = new RobustTextFile(path, new NoopFileSigner())) {
+            try {
+                RobustFile<? extends Writer> logFile = new RobustTextFile(path, new NoopFileSigner());
                 // delete all data pages
                 logFile.getRolledFiles().parallelStream()
                         .forEach((rf) -> {

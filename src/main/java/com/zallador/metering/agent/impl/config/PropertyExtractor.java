@@ -276,10 +276,9 @@ public final class PropertyExtractor
             }
             catch (MalformedURLException | URISyntaxException e)
             {
-                // parsedValue may already hold the new URL when toURI fails, so it is reset in
-                // effect only by returning the default below.
                 LOG.warn(String.format("Property '%s' does not represent a valid URL, will use default URL '%s'",
                         propKey, defValue));
+                parsedValue = defValue;
                 propertiesOrigin.put(propKey, PropertyOrigin.DEFAULT_VALUE);
             }
         }
