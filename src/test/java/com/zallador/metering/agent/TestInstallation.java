@@ -26,7 +26,7 @@ public final class TestInstallation {
     /**
      * Creates the root with an empty settings file unless it has one.
      *
-     * @param settings property names and values, in pairs; the periods default to 0 (off)
+     * @param settings property names and values, in pairs; the periods default to 0 (off), the server to a closed local port
      */
     public static Path create(Path root, String... settings) throws IOException {
         Path conf = Files.createDirectories(root.resolve("common/metering/conf")).resolve("metering.agent.properties");
@@ -39,6 +39,7 @@ public final class TestInstallation {
         System.setProperty("sag.install.root", root.toString());
         System.setProperty("metering.accumulation.period", "0");
         System.setProperty("metering.report.period", "0");
+        System.setProperty("metering.server.url", "http://127.0.0.1:9/api/measurements");
         for (int i = 0; i < settings.length; i += 2) {
             System.setProperty(settings[i], settings[i + 1]);
         }
