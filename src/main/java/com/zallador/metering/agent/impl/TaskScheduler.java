@@ -52,7 +52,8 @@ public class TaskScheduler implements AutoCloseable {
 
         LOG.debug("Scheduling " + name + " at " + period + " " + unit);
 
-        return timer.scheduleAtFixedRate(timestampedTask(timestamp, task), timestampedTaskDelay(timestamp, period), period, unit);
+        long periodMillis = unit.toMillis(period);
+        return timer.scheduleAtFixedRate(timestampedTask(timestamp, task), timestampedTaskDelay(timestamp, periodMillis), periodMillis, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -84,14 +85,15 @@ public class TaskScheduler implements AutoCloseable {
     }
 
     /**
-     * The initial delay is the smaller of the elapsed milliseconds and the period, and it is read
-     * in the task's own unit. E.g. a timestamp 5 ms old with period 60 gives 5; an Epoch timestamp
-     * gives 60.
+     * The initial delay is what is left of the period since the last run, both in milliseconds.
+     * E.g. a timestamp 10 minutes old with a period of 1 hour gives 50 minutes; a timestamp that
+     * is not within the last period, such as Epoch, gives the whole period.
      */
-    private static long timestampedTaskDelay(RobustFile<? extends Writer> timestamp, long period) {
+    private static long timestampedTaskDelay(RobustFile<? extends Writer> timestamp, long periodMillis) {
         long last = getTimestampInMillis(timestamp);
         long now = System.currentTimeMillis();
-        return Math.min(now - last, period);
+        long elapsed = now - last;
+        return elapsed > 0 && elapsed < periodMillis ? periodMillis - elapsed : periodMillis;
     }
 
     /**
