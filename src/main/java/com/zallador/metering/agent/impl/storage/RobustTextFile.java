@@ -52,7 +52,7 @@ public class RobustTextFile implements RobustFile<BufferedWriter> {
         this.signer = signer;
 
         // Fair lock, so waiting threads get the file in arrival order. Every method later looks
-        // this lock up by path, and the lookup is non-null only while the entry exists.
+        // this lock up by path.
         FILE_LOCKS.computeIfAbsent(this.path.toString(), k -> new ReentrantLock(true));
     }
 
@@ -149,14 +149,18 @@ public class RobustTextFile implements RobustFile<BufferedWriter> {
             }
 
             // Opens a fresh live file under the original path and runs init on it. If that fails,
-            // the rolled page and its signature are removed and the error is rethrown.
+            // the rolled page and its signature are moved back, reopened, and the error is rethrown.
             try {
                 internalOpen(init);
             } catch (final IOException e) {
-                LOG.error(String.format("The internal open for '%s' did not succeed. Removing the rolled over file in '%s' and the rolled over signature file in '%s'",
+                LOG.error(String.format("The internal open for '%s' did not succeed. Moving back the rolled over file in '%s' and the rolled over signature file in '%s'",
                                 this.path, rolled, rolledSigPath));
-                Files.delete(rolled);             // On error, remove the rolled over file and its signature
-                Files.deleteIfExists(rolledSigPath);
+                internalClose();
+                Files.move(rolled, this.path, StandardCopyOption.ATOMIC_MOVE);             // On error, move back the rolled over file and its signature
+                if(rolledSigPath.toFile().exists()) {
+                    Files.move(rolledSigPath, this.sigPath, StandardCopyOption.ATOMIC_MOVE);
+                }
+                internalOpen(null);
                 throw e;
             }
             return true;
@@ -221,9 +225,9 @@ public class RobustTextFile implements RobustFile<BufferedWriter> {
 
     @Override
     public void delete() throws IOException {
-        // Removes the lock from the shared map, so later lock lookups by this path return null
-        // until a new instance for the path is constructed.
-        final ReentrantLock lock = FILE_LOCKS.remove(this.path.toString());
+        // The lock stays in the shared map, so later calls on any instance for this path still
+        // share it.
+        final ReentrantLock lock = FILE_LOCKS.get(this.path.toString());
         lock.lock();
         try {
             internalDelete();
@@ -335,12 +339,10 @@ public class RobustTextFile implements RobustFile<BufferedWriter> {
     private void internalResetAfterInterruption(StorageUtils.ExceptionalConsumer<? super BufferedWriter, IOException> reset) throws IOException {
         try {
             // Clears the interrupt flag so the retry's channel is not closed straight away. The
-            // finally block always closes the writer and sets the flag again, so the caller still
-            // sees the interrupt.
+            // finally block sets the flag again, so the caller still sees the interrupt.
             Thread.interrupted();
             internalReset(reset);
         } finally {
-            internalClose();
             Thread.currentThread().interrupt();
         }
     }
@@ -365,11 +367,10 @@ public class RobustTextFile implements RobustFile<BufferedWriter> {
         try {
             Thread.interrupted();
             internalClose();
-            // The writer callback is passed as init, so it runs only when the file is missing or
-            // empty. A file with contents is reopened, but the callback is not replayed.
-            internalOpen(exceptionalConsumer);
+            // The file is reopened without init, and the writer callback is replayed on it.
+            internalOpen(null);
+            internalWrite(exceptionalConsumer);
         } finally {
-            internalClose();
             Thread.currentThread().interrupt();
         }
     }

@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RobustTextFileTest {
@@ -49,6 +51,27 @@ class RobustTextFileTest {
             Files.write(pages.get(1).path(), "edited\n".getBytes(), StandardOpenOption.APPEND);
             assertFalse(pages.get(1).verify());
             assertTrue(pages.get(0).verify());
+        }
+    }
+
+    @Test
+    void keepsTheDataWhenReopeningAfterARolloverFailsAndSurvivesARepeatedDelete() throws Exception {
+        TestInstallation.create(root);
+        Path path = root.resolve("storage/b.mlog");
+        try (RobustTextFile file = new RobustTextFile(path, new ChecksumFileSigner())) {
+            file.open(w -> w.write("header\n"));
+            file.write(w -> w.write("line1\n"));
+            assertThrows(IOException.class, () -> file.rollover(0, "1", w -> {
+                throw new IOException("init failed");
+            }));
+            assertTrue(file.getRolledFiles().isEmpty());
+            assertTrue(file.verify());
+            file.write(w -> w.write("line2\n"));
+            assertEquals("header\nline1\nline2\n", file.getContent());
+
+            file.delete();
+            file.delete();
+            assertNull(file.getContent());
         }
     }
 }
