@@ -351,6 +351,11 @@ public class UsageMeasurementImpl extends UsageMeasurement {
           .withCloudID(cloudID).withRuntimeAlias(runtimeAlias)
           .build();
       } catch (IOException e) {
+        try {
+          logFile.close();
+        } catch (Exception ex) {
+          LOG.debug("Issue while closing opened log file stream", ex);
+        }
         throw new MeasurementException("There is an issue while initializing the measurement log", e);
       }
 

@@ -139,6 +139,9 @@ public final class MeasurementLogUtils {
                 }
             } catch (IOException | InterruptedException e) {
                 LOG.info("Error occured while preparing to read file: " + file.getName(), e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         } else {
             LOG.warn(String.format(

@@ -40,9 +40,8 @@ public class MeasurementLogValidator implements Validator {
         LOG.info(String.format("Start validating measurement log files in directory: '%s'.", storage));
         List<String> statusMessages = new ArrayList<>();
         statusMessages.add(String.format("Checking storage directory with path: '%s'", storage));
-        // Only existence is checked here. A path that exists but is not a directory makes
-        // getMlogFiles return null, and logFiles.length then throws.
-        if (!storageDir.exists()) {
+        // A path that exists but is not a directory counts as a missing storage directory.
+        if (!storageDir.isDirectory()) {
             String message = String.format("Storage directory '%s' does not exists.", storage);
             statusMessages.add(message);
             LOG.info(message);

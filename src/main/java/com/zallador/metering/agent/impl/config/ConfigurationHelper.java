@@ -60,10 +60,12 @@ public final class ConfigurationHelper
         try
         {
             // The canonical name may be fully qualified; only the first label is kept, so
-            // "host1.example.org" becomes "host1".
-            host = InetAddress.getLocalHost().getCanonicalHostName();
+            // "host1.example.org" becomes "host1". An address returned for want of a name is kept
+            // whole.
+            InetAddress localHost = InetAddress.getLocalHost();
+            host = localHost.getCanonicalHostName();
             int dotIndex = host.indexOf('.');
-            if (dotIndex != -1)
+            if (dotIndex != -1 && !host.equals(localHost.getHostAddress()))
             {
                 host = host.substring(0, dotIndex);
             }

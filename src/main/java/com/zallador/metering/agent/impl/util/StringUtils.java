@@ -142,7 +142,9 @@ public final class StringUtils {
             // consecutive dots.
             shrinkedPackageName.append(".").append(packageNamespaces[i].charAt(0));
         }
-        shrinkedPackageName.append(".").append(packageNamespaces[packageNamespaces.length - 1]);
+        if (packageNamespaces.length > 1) {
+            shrinkedPackageName.append(".").append(packageNamespaces[packageNamespaces.length - 1]);
+        }
         return shrinkedPackageName.toString();
     }
 
