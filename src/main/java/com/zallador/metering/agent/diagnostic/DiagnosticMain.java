@@ -1,6 +1,7 @@
 package com.zallador.metering.agent.diagnostic;
 
 import com.zallador.metering.agent.impl.Configuration;
+import com.zallador.metering.agent.impl.config.MeteringConfiguration;
 import com.zallador.metering.agent.impl.util.StringUtils;
 import com.zallador.metering.agent.logger.Logger;
 
@@ -69,8 +70,8 @@ public class DiagnosticMain {
     public static void main(String[] args) throws IOException {
         // The caller's log level is saved so the finally block can restore it, or clear it if it
         // was unset, after forcing INFO for the run.
-        String currentLogLevel = System.getProperty("metering.log.level");
-        System.setProperty("metering.log.level", "INFO");
+        String currentLogLevel = System.getProperty(MeteringConfiguration.PROP_LOG_LEVEL);
+        System.setProperty(MeteringConfiguration.PROP_LOG_LEVEL, Logger.INFO_LEVEL);
         // Reload so the forced INFO level takes effect; the finally block reloads again after
         // restoring the level.
         Configuration.instance().reload();
@@ -115,9 +116,9 @@ public class DiagnosticMain {
             throw e;
         } finally {
             if (currentLogLevel != null) {
-                System.setProperty("metering.log.level", currentLogLevel);
+                System.setProperty(MeteringConfiguration.PROP_LOG_LEVEL, currentLogLevel);
             } else {
-                System.clearProperty("metering.log.level");
+                System.clearProperty(MeteringConfiguration.PROP_LOG_LEVEL);
             }
             Configuration.instance().reload();
         }

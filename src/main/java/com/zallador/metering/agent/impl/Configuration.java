@@ -5,6 +5,8 @@ import com.zallador.metering.agent.impl.config.MeteringConfiguration;
 import com.zallador.metering.agent.impl.config.PropertyExtractor;
 import com.zallador.metering.agent.impl.config.PropertyOrigin;
 import com.zallador.metering.agent.impl.config.SAGInstallationConfiguration;
+import com.zallador.metering.agent.impl.config.SecurityConfiguration;
+import com.zallador.metering.agent.impl.http.HttpRequestFactory;
 import com.zallador.metering.agent.logger.Logger;
 
 import java.io.IOException;
@@ -26,7 +28,7 @@ public final class Configuration {
      * Static, so getLogLevel() works before or without a loaded instance; it stays "WARN" until a
      * configuration file is read.
      */
-    private static String logLevel = "WARN";
+    private static String logLevel = Logger.DEFAULT_LOG_LEVEL;
     private URL serverUrl;
     private SocketAddress proxyAddress;
     private Proxy.Type proxyType;
@@ -73,16 +75,16 @@ public final class Configuration {
         Path confFile = ConfigurationHelper.getConfFile(sagRootFolder);
 
         PropertyExtractor.extractProperties(confFile);
-        currentStorage = sagRootFolder.resolve("common/metering/storage");
-        logLevel = PropertyExtractor.getProp("metering.log.level", "WARN");
+        currentStorage = sagRootFolder.resolve(SAGInstallationConfiguration.DEFAULT_STORAGE_DIR);
+        logLevel = PropertyExtractor.getProp(MeteringConfiguration.PROP_LOG_LEVEL, Logger.DEFAULT_LOG_LEVEL);
         logLevel = Logger.sanitizeLogLevelString(logLevel);
 
-        accPeriod = PropertyExtractor.getIntegerProp("metering.accumulation.period", MeteringConfiguration.DEFAULT_ACCUMULATION_PERIOD);
-        reportPeriod = PropertyExtractor.getIntegerProp("metering.report.period", MeteringConfiguration.DEFAULT_REPORT_PERIOD);
+        accPeriod = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_ACCUMULATION_PERIOD, MeteringConfiguration.DEFAULT_ACCUMULATION_PERIOD);
+        reportPeriod = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_REPORT_PERIOD, MeteringConfiguration.DEFAULT_REPORT_PERIOD);
         // null if not set
-        userProvidedTrustStore = PropertyExtractor.getRegularFileProp("metering.truststore.file", null);
+        userProvidedTrustStore = PropertyExtractor.getRegularFileProp(SecurityConfiguration.PROP_TRUSTSTORE_FILE, null);
 
-        serverUrl = PropertyExtractor.getUrlProp("metering.server.url", MeteringConfiguration.DEFAULT_SERVER_URL);
+        serverUrl = PropertyExtractor.getUrlProp(MeteringConfiguration.PROP_SERVER_URL, MeteringConfiguration.DEFAULT_SERVER_URL);
         // Identity comparison: true only when getUrlProp returned the very default URL instance.
         if (serverUrl == MeteringConfiguration.DEFAULT_SERVER_URL) {
             ConfigurationHelper.logDebug("Proceeding with default server URL '%s'", MeteringConfiguration.DEFAULT_SERVER_URL);
@@ -92,11 +94,11 @@ public final class Configuration {
         int port = serverUrl.getPort();
         if (port == -1) {
             ConfigurationHelper.logDebug("There is no specified port in the server URL configuration: %s", serverUrl);
-            port = protocol.equalsIgnoreCase("http") ? 80 : 443;
+            port = protocol.equalsIgnoreCase(HttpRequestFactory.HTTP_PROTOCOL) ? 80 : 443;
             ConfigurationHelper.logDebug("Using '%s' as default metering server port", port);
         }
 
-        serverConnectTimeout = PropertyExtractor.getIntegerProp("metering.server.connect.timeout", MeteringConfiguration.DEFAULT_SERVER_CONNECT_TIMEOUT);
+        serverConnectTimeout = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_SERVER_CONNECT_TIMEOUT, MeteringConfiguration.DEFAULT_SERVER_CONNECT_TIMEOUT);
         if (serverConnectTimeout < 0) {
             throw new IllegalArgumentException("Server connect timeout must be a non-negative number");
         }
@@ -106,16 +108,16 @@ public final class Configuration {
             throw new IllegalArgumentException("Server read timeout must be a non-negative number");
         }
 
-        serverWriteChunkSize = PropertyExtractor.getIntegerProp("metering.server.write.chunk.size", 8192);
+        serverWriteChunkSize = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_SERVER_WRITE_CHUNK, MeteringConfiguration.DEFAULT_SERVER_WRITE_CHUNK);
         if (serverWriteChunkSize <= 0) {
             throw new IllegalArgumentException("Server write content chunk size must be a positive number");
         }
 
-        proxyType = PropertyExtractor.getProxyTypeProp("metering.proxy.type", MeteringConfiguration.DEFAULT_PROXY_TYPE_DIRECT);
+        proxyType = PropertyExtractor.getProxyTypeProp(MeteringConfiguration.PROP_PROXY_TYPE, MeteringConfiguration.DEFAULT_PROXY_TYPE_DIRECT);
         // The address is read only for a non-direct proxy. A missing or unusable address falls
         // back to DIRECT, because a non-DIRECT java.net.Proxy cannot be built with a null address.
         if (proxyType != MeteringConfiguration.DEFAULT_PROXY_TYPE_DIRECT) {
-            proxyAddress = PropertyExtractor.getProxyUrlProp("metering.proxy.address", null);
+            proxyAddress = PropertyExtractor.getProxyUrlProp(MeteringConfiguration.PROP_PROXY_ADDRESS, null);
             if (proxyAddress == null) {
                 ignoreProxySettings();
             }
@@ -140,7 +142,7 @@ public final class Configuration {
         }
 
         // JRE trust store by default
-        Path defaultJavaTrustStore = PropertyExtractor.getRegularFileProp("javax.net.ssl.trustStore", null);
+        Path defaultJavaTrustStore = PropertyExtractor.getRegularFileProp(SecurityConfiguration.PROP_JAVA_DEFAULT_TRUSTSTORE, null);
         // Kept only when the file exists; otherwise javaDefaultTrustStore keeps whatever value it
         // had before.
         if (defaultJavaTrustStore != null) {
@@ -153,13 +155,13 @@ public final class Configuration {
         }
 
         // Defaults to 1000000 when unset. Zero and negative values are rejected.
-        maxLogSize = PropertyExtractor.getIntegerProp("metering.max.measurementlog.size", 1000000);
+        maxLogSize = PropertyExtractor.getIntegerProp(MeteringConfiguration.PROP_MAX_MEASUREMENT_LOG_SIZE, MeteringConfiguration.DEFAULT_MAX_MEASUREMENT_LOG_SIZE);
         if (maxLogSize <= 0) {
             throw new IllegalArgumentException("The max log size should be a positive number");
         }
 
-        cloudID = PropertyExtractor.getProp("CLOUD_ID", null);
-        PropertyOrigin cloudIdOrigin = PropertyExtractor.getPropertyOrigin("CLOUD_ID");
+        cloudID = PropertyExtractor.getProp(MeteringConfiguration.ENV_CLOUD_ID, null);
+        PropertyOrigin cloudIdOrigin = PropertyExtractor.getPropertyOrigin(MeteringConfiguration.ENV_CLOUD_ID);
 
         // the property needs to be set as an env variable
         if (cloudID != null && !cloudIdOrigin.equals(PropertyOrigin.ENV_VARIABLE)) {
@@ -167,13 +169,13 @@ public final class Configuration {
             cloudID = null;
         }
 
-        runtimeAlias = PropertyExtractor.getProp("metering.runtime.alias", null);
+        runtimeAlias = PropertyExtractor.getProp(MeteringConfiguration.PROP_RUNTIME_ALIAS, null);
     }
 
     private void ignoreProxySettings() {
         proxyType = MeteringConfiguration.DEFAULT_PROXY_TYPE_DIRECT;
         proxyAddress = null;
-        LOG.warn(String.format("Ignoring proxy settings due invalid format of '%s' property", "metering.proxy.address"));
+        LOG.warn(String.format("Ignoring proxy settings due invalid format of '%s' property", MeteringConfiguration.PROP_PROXY_ADDRESS));
     }
 
     public static String getLogLevel() {
@@ -246,7 +248,7 @@ public final class Configuration {
      */
     public char[] getJavaDefaultTrustStorePassword() {
         if (javaDefaultTrustStore != null) {
-            return PropertyExtractor.getProp("javax.net.ssl.trustStorePassword", "").toCharArray();
+            return PropertyExtractor.getProp(SecurityConfiguration.PROP_JAVA_DEFAULT_TRUSTSTORE_PASSWORD, "").toCharArray();
         }
 
         LOG.warn("Java default truststore is not set. Therefore no password will be retrieved, returning 'null'");
@@ -263,7 +265,7 @@ public final class Configuration {
      */
     public char[] getUserProvidedTrustStorePassword() {
         if (userProvidedTrustStore != null) {
-            return PropertyExtractor.getProp("metering.truststore.password", "").toCharArray();
+            return PropertyExtractor.getProp(SecurityConfiguration.PROP_TRUSTSTORE_PASSWORD, "").toCharArray();
         }
 
         LOG.warn("User-provided truststore is not set. Therefore no password will be retrieved, returning 'null'");

@@ -50,6 +50,6 @@ public final class ConfigurationConstants
     /**
      * The relative path of the conf folder
      */
-    public static final String CONF_LOCATION = "common" + "/" + "metering" + "/" + "conf";
+    public static final String CONF_LOCATION = COMMON_FOLDER + "/" + METERING + "/" + CONF_FOLDER;
 
 }

@@ -112,10 +112,10 @@ public final class ConfigurationHelper
     public static void logDebug(String message, Object... args)
     {
         // The log level is read on each call
-        String configuredLogLevel = PropertyExtractor.getProp(MeteringConfiguration.PROP_LOG_LEVEL, "WARN");
+        String configuredLogLevel = PropertyExtractor.getProp(MeteringConfiguration.PROP_LOG_LEVEL, Logger.DEFAULT_LOG_LEVEL);
         // Any level but DEBUG, in any letter case, returns before the formatting below runs, so
         // args are never formatted then.
-        if (!"DEBUG".equalsIgnoreCase(configuredLogLevel))
+        if (!Logger.DEBUG_LEVEL.equalsIgnoreCase(configuredLogLevel))
         {
             return;
         }
@@ -124,16 +124,17 @@ public final class ConfigurationHelper
                 Locale.forLanguageTag("en-US"));
         // The class name shown is always that of Configuration, not of the caller, shortened to at
         // most 45 characters.
-        String normalizedClassname = "[" + StringUtils.normalizeClassnameToMaxLength(Configuration.class.getName(), 45)
-                + "]";
+        String normalizedClassname = Logger.OPEN_BRACKET_SEPARATOR
+                + StringUtils.normalizeClassnameToMaxLength(Configuration.class.getName(), Logger.MAX_FULL_CLASS_NAME_LENGTH)
+                + Logger.CLOSE_BRACKET_SEPARATOR;
 
         StringBuilder log = new StringBuilder();
-        log.append(ZonedDateTime.now().format(dateTimeFormatter)).append("    ");
-        log.append(normalizedClassname).append("    ");
-        log.append("DEBUG").append("    ");
+        log.append(ZonedDateTime.now().format(dateTimeFormatter)).append(Logger.FOUR_SPACES_SEPARATOR);
+        log.append(normalizedClassname).append(Logger.FOUR_SPACES_SEPARATOR);
+        log.append(Logger.DEBUG_LEVEL).append(Logger.FOUR_SPACES_SEPARATOR);
         // The message goes through String.format, so a literal percent sign in it must be written
         // as %%.
-        log.append(String.format(message, args)).append("    ");
+        log.append(String.format(message, args)).append(Logger.FOUR_SPACES_SEPARATOR);
 
         // Written to standard output rather than through Logger, so it shows even when the logger
         // is not configured.
