@@ -93,14 +93,14 @@ public class Reporter {
 
         HttpRequest req = httpClient
                 .post(reportEndpoint)
-                .withHeader("Content-Type", log.getTransferMimeType())
-                .withHeader("X-SAG-Client", log.getClient())
-                .withHeader("X-SAG-License-Key", log.getLicenseKey())
-                .withHeader("X-SAG-Checksum", pageChecksum)
-                .withHeader("X-SAG-Integral", String.valueOf(integralPage));
+                .withHeader(HttpRequestFactory.CONTENT_TYPE_HEADER, log.getTransferMimeType())
+                .withHeader(HttpRequestFactory.SAG_CLIENT_HEADER, log.getClient())
+                .withHeader(HttpRequestFactory.SAG_LICENSE_KEY_HEADER, log.getLicenseKey())
+                .withHeader(HttpRequestFactory.SAG_CHECKSUM_HEADER, pageChecksum)
+                .withHeader(HttpRequestFactory.SAG_INTEGRAL_HEADER, String.valueOf(integralPage));
 
         if (gzip) {
-            req.withHeader("Content-Encoding", "gzip")
+            req.withHeader(HttpRequestFactory.CONTENT_ENCODING_HEADER, HttpRequestFactory.GZIP_ENCODING)
                     .withContent(-1L, gzip(page::transferTo));
         } else {
             req.withContent(-1L, page::transferTo);
