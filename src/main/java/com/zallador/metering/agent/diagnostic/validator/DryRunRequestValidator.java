@@ -135,10 +135,10 @@ public class DryRunRequestValidator implements Validator {
 
             MeasurementLog log = JsonFileMeasurementLog.builder()
                     .withLogFile(logFile)
-                    .withProduct(headerProperties.get("product"))
-                    .withClient(headerProperties.get("client"))
-                    .withRuntimeUID(headerProperties.get("runtimeUId"))
-                    .withLicenseSerialNumber(headerProperties.get("licenseSerialNumber"))
+                    .withProduct(headerProperties.get(MeasurementLog.PRODUCT_KEY))
+                    .withClient(headerProperties.get(MeasurementLog.CLIENT_KEY))
+                    .withRuntimeUID(headerProperties.get(MeasurementLog.RUNTIME_UID_KEY))
+                    .withLicenseSerialNumber(headerProperties.get(MeasurementLog.LICENSE_SERIAL_NUMBER_KEY))
                     .withLicenseKey(hashedLicenseKey)
                     .withCloudID(cloudID)
                     .build();
@@ -171,10 +171,10 @@ public class DryRunRequestValidator implements Validator {
         LOG.info("Create header from given license.");
         Map<String, String> headerMap = new HashMap<>();
 
-        headerMap.put("product", licenseProvider.getProductCode());
-        headerMap.put("client", licenseProvider.getCustomerID());
-        headerMap.put("licenseSerialNumber", licenseProvider.getSerialNumber());
-        headerMap.put("runtimeUId", DIAGNOSTIC_RUNTIME_ID);
+        headerMap.put(MeasurementLog.PRODUCT_KEY, licenseProvider.getProductCode());
+        headerMap.put(MeasurementLog.CLIENT_KEY, licenseProvider.getCustomerID());
+        headerMap.put(MeasurementLog.LICENSE_SERIAL_NUMBER_KEY, licenseProvider.getSerialNumber());
+        headerMap.put(MeasurementLog.RUNTIME_UID_KEY, DIAGNOSTIC_RUNTIME_ID);
 
         return headerMap;
     }
@@ -319,10 +319,10 @@ public class DryRunRequestValidator implements Validator {
                 // header line.
                 Matcher matcher = MeasurementLogUtils.getHeaderMatcher(header);
                 // put header properties
-                parsedHeader.put("product", matcher.group("product"));
-                parsedHeader.put("client", matcher.group("client"));
-                parsedHeader.put("runtimeUId", matcher.group("runtimeUId"));
-                parsedHeader.put("licenseSerialNumber", matcher.group("licenseSerialNumber"));
+                parsedHeader.put(MeasurementLog.PRODUCT_KEY, matcher.group("product"));
+                parsedHeader.put(MeasurementLog.CLIENT_KEY, matcher.group("client"));
+                parsedHeader.put(MeasurementLog.RUNTIME_UID_KEY, matcher.group("runtimeUId"));
+                parsedHeader.put(MeasurementLog.LICENSE_SERIAL_NUMBER_KEY, matcher.group("licenseSerialNumber"));
                 LOG.info(String.format("Found valid header: '%s'", parsedHeader));
             }
         } catch (IOException e) {

@@ -143,22 +143,22 @@ public abstract class AbstractJsonMeasurementLog implements MeasurementLog {
 
     protected void logHeader(Writer out) throws IOException {
         out.write("{");
-        logString(out, "product", product);
+        logString(out, PRODUCT_KEY, product);
         out.write(", ");
-        logString(out, "client", client);
+        logString(out, CLIENT_KEY, client);
         out.write(", ");
-        logString(out, "runtimeUId", runtimeUID);
+        logString(out, RUNTIME_UID_KEY, runtimeUID);
         out.write(", ");
-        logString(out, "licenseSerialNumber", licenseSerialNumber);
+        logString(out, LICENSE_SERIAL_NUMBER_KEY, licenseSerialNumber);
         if (cloudID != null) {
             LOG.debug("A cloud ID: '" + cloudID + "' has been specified and will be sent to the server");
             out.write(", ");
-            logString(out, "cloudID", cloudID);
+            logString(out, CLOUD_ID_KEY, cloudID);
         }
         if (runtimeAlias != null) {
             LOG.debug("A runtime alias: '" + runtimeAlias + "' has been specified and will be sent to the server");
             out.write(", ");
-            logString(out, "runtimeAlias", runtimeAlias);
+            logString(out, RUNTIME_ALIAS_KEY, runtimeAlias);
         }
         out.write("}\n");
     }
@@ -167,14 +167,14 @@ public abstract class AbstractJsonMeasurementLog implements MeasurementLog {
     
     static protected void logMeasurementLine(Measurement measure, Writer out) throws IOException {
         out.write("{");
-        logString(out, "tenantId", measure.getTenant());
+        logString(out, TENANT_ID_KEY, measure.getTenant());
         out.write(", ");
-        logLong(out, "from", measure.getFromTime());
+        logLong(out, FROM_KEY, measure.getFromTime());
         out.write(", ");
-        logLong(out, "to", measure.getToTime());
+        logLong(out, TO_KEY, measure.getToTime());
         out.write(", ");
         // Keys are written unquoted, so lines are not strict JSON; readers must accept this form.
-        out.write("measurements: {");
+        out.write(MEASUREMENTS_KEY + ": {");
         boolean first = true;
         for (Map.Entry<String, Long> e : measure.getMeasures().entrySet()) {
             if (first) {
