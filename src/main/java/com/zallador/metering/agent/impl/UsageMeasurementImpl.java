@@ -308,9 +308,9 @@ public class UsageMeasurementImpl extends UsageMeasurement {
       if (StringUtils.isNullOrEmpty(licenseSerialNumber)) {
         throw new MeasurementException("The given license does not contain SerialNumber");
       }
-      Path logPath = StorageUtils.computeFilePath(logDir, ".mlog", meteringCustomerId, product, runtimeUID, licenseSerialNumber);
+      Path logPath = StorageUtils.computeFilePath(logDir, StorageUtils.MEASUREMENT_LOG_EXT, meteringCustomerId, product, runtimeUID, licenseSerialNumber);
       if (logPath == null) {
-        throw new MeasurementException(String.format("Unable to compute a path for the '%s' file for client '%s', product '%s', runtime ID '%s' and license serial number '%s'", ".mlog", meteringCustomerId, product, runtimeUID, licenseSerialNumber));
+        throw new MeasurementException(String.format("Unable to compute a path for the '%s' file for client '%s', product '%s', runtime ID '%s' and license serial number '%s'", StorageUtils.MEASUREMENT_LOG_EXT, meteringCustomerId, product, runtimeUID, licenseSerialNumber));
       }
       RobustFile<? extends Writer> logFile;
       try {

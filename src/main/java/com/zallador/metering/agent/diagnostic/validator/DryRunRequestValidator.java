@@ -12,6 +12,7 @@ import com.zallador.metering.agent.impl.log.JsonFileMeasurementLog;
 import com.zallador.metering.agent.impl.log.MeasurementLog;
 import com.zallador.metering.agent.impl.storage.RobustFile;
 import com.zallador.metering.agent.impl.storage.RobustTextFile;
+import com.zallador.metering.agent.impl.storage.StorageUtils;
 import com.zallador.metering.agent.impl.storage.signer.NoopFileSigner;
 import com.zallador.metering.agent.impl.util.HashUtils;
 import com.zallador.metering.agent.impl.util.StringUtils;
@@ -277,7 +278,7 @@ public class DryRunRequestValidator implements Validator {
             return false;
         } else {
             // remove file extension
-            String fileNameWithoutExt = fileName.replaceFirst(".mlog", "");
+            String fileNameWithoutExt = fileName.replaceFirst(StorageUtils.MEASUREMENT_LOG_EXT, "");
 
             // Expects at least three underscore-separated parts: product code is the second,
             // serial number the last; e.g. a_P1_x_S9 matches product P1 and serial S9.
@@ -297,7 +298,7 @@ public class DryRunRequestValidator implements Validator {
             return false;
         } else {
             //remove file extension
-            String fileNameWithoutExt = fileName.replaceFirst(".mlog", "");
+            String fileNameWithoutExt = fileName.replaceFirst(StorageUtils.MEASUREMENT_LOG_EXT, "");
             // A suffix match, so a serial number that is the tail of a longer one also matches.
             return fileNameWithoutExt.endsWith(serialNumber);
         }

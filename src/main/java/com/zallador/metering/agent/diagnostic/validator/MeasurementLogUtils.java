@@ -1,6 +1,8 @@
 package com.zallador.metering.agent.diagnostic.validator;
 
 import com.zallador.metering.agent.impl.Configuration;
+import com.zallador.metering.agent.impl.TaskScheduler;
+import com.zallador.metering.agent.impl.storage.StorageUtils;
 import com.zallador.metering.agent.impl.util.StringUtils;
 import com.zallador.metering.agent.logger.Logger;
 
@@ -49,7 +51,7 @@ public final class MeasurementLogUtils {
         // listed, so callers must check that it exists first. The filter resolves each name
         // against dir so that directories named like log files are left out.
         return storageDir.listFiles((File dir, String name) -> {
-            return name != null && (name.endsWith(".mlog") || isRolledPage(name))
+            return name != null && (name.endsWith(StorageUtils.MEASUREMENT_LOG_EXT) || isRolledPage(name))
                     && Files.isRegularFile(dir.toPath().resolve(name));
         });
     }
@@ -218,7 +220,7 @@ public final class MeasurementLogUtils {
     private static Path resolvePathToTimestampFile(File logFile, String timestampType) {
         // For example, "a.mlog" with ".accumulator" resolves to "a.mlog.accumulator.timestamp" in
         // the same directory.
-        return logFile.toPath().resolveSibling(logFile.getName() + timestampType + ".timestamp");
+        return logFile.toPath().resolveSibling(logFile.getName() + timestampType + TaskScheduler.TIMESTAMP_FILE_EXT);
     }
 
     private static long readTimestampMillisFromFile(Path timestampFile) throws IOException {

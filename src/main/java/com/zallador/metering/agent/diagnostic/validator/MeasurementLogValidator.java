@@ -3,6 +3,7 @@ package com.zallador.metering.agent.diagnostic.validator;
 import com.zallador.metering.agent.diagnostic.DiagnosticStatus;
 import com.zallador.metering.agent.diagnostic.DiagnosticType;
 import com.zallador.metering.agent.impl.Configuration;
+import com.zallador.metering.agent.impl.storage.StorageUtils;
 import com.zallador.metering.agent.logger.Logger;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class MeasurementLogValidator implements Validator {
             LOG.info(String.format("'%d' measurement log files found for validating: \n%s\n", logFiles.length,
                     Arrays.toString(logFiles)));
             if (logFiles.length == 0) {
-                statusMessages.add(String.format("%s files not found in directory '%s'.", ".mlog", storage));
+                statusMessages.add(String.format("%s files not found in directory '%s'.", StorageUtils.MEASUREMENT_LOG_EXT, storage));
                 areValidLogFile = false;
             } else {
                 List<DiagnosticStatus> results = startCheckFileTasks(logFiles);

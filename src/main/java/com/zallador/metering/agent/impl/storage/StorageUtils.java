@@ -28,7 +28,7 @@ public final class StorageUtils {
     private static final Logger LOG = new Logger(StorageUtils.class);
 
     private static final String NAME_SEPARATOR = "_";
-    private static final String MEASUREMENT_LOG_EXT = ".mlog";
+    public static final String MEASUREMENT_LOG_EXT = ".mlog";
     private static final String PAGE_INFIX = ".page.";
 
     private StorageUtils() {
