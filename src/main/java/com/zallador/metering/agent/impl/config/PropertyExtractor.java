@@ -16,7 +16,6 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -391,7 +390,7 @@ public final class PropertyExtractor
         // In case there is no property in the metering configuration file, then returning the default value
 
         // name the environment variable
-        String envVar = propKey.toUpperCase(Locale.ENGLISH).replace('.', '_');
+        String envVar = StringUtils.getEnvVarKey(propKey);
 
         // try to get the environment variable
         propValue = System.getenv(envVar);
