@@ -20,7 +20,7 @@ public class CpuMeasure implements Measure {
      * The start value is per thread, so start and complete must run on the same thread; the tenant
      * is not a key, so nested starts on one thread overwrite each other.
      */
-    private final ThreadLocal<Long> startCpuTimePerTenant = ThreadLocal.withInitial(() -> 0L);
+    private final ThreadLocal<Long> startCpuTime = ThreadLocal.withInitial(() -> 0L);
     private final ThreadMXBean threadBean;
 
     /**
@@ -46,7 +46,7 @@ public class CpuMeasure implements Measure {
     public void start(String tenant, String... context) {
         LOG.debug("Starting '" + NAME + "' measurement for tenant: " + tenant);
         long currentCpuTime = getCurrentThreadCpuTime();
-        startCpuTimePerTenant.set(currentCpuTime);
+        startCpuTime.set(currentCpuTime);
         LOG.debug("Started '" + NAME + "' measurement with current value: '" + currentCpuTime + "' for tenant: " +
                   tenant);
     }
@@ -57,7 +57,7 @@ public class CpuMeasure implements Measure {
         long currentCpuTime = getCurrentThreadCpuTime();
         // Without a prior start on this thread the initial 0 is subtracted, returning the thread's
         // total CPU time so far in nanoseconds.
-        long finalCpuTime = currentCpuTime - startCpuTimePerTenant.get();
+        long finalCpuTime = currentCpuTime - startCpuTime.get();
         LOG.debug("Completed '" + NAME + "' measurement with final value: '" + finalCpuTime + "' for tenant: " +
                   tenant);
         return finalCpuTime;
